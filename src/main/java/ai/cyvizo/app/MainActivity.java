@@ -174,8 +174,8 @@ public class MainActivity extends BridgeActivity {
         if (!"https".equalsIgnoreCase(server.getScheme()) || serverHost == null || serverHost.isEmpty()) {
             return false;
         }
-        String requestUrlHost = uri.getEncodedAuthority();
-        return serverHost.equalsIgnoreCase(requestUrlHost) || (serverHost + ":443").equalsIgnoreCase(requestUrlHost);
+        String urlAuthority = uri.getEncodedAuthority();
+        return serverHost.equalsIgnoreCase(urlAuthority) || (serverHost + ":443").equalsIgnoreCase(urlAuthority);
     }
 
     @Override
